@@ -794,7 +794,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase
 					        	// as the key. Otherwise each entry is keyed by its packetizer's
 					        	// measured video bitrate.
 					        	String playlistBitrateKey = smoothStreamingUseSMILBitrates ? bitrate : liveStreamPacketizerSmoothStreaming.getVideoBitrate()+"";
-				        		if (!playlistBitrates.containsKey(playlistBitrateKey))
+				        		if (!playlistBitrates.containsValue(playlistBitrateKey))
 					        		playlistBitrates.put(bitrate, playlistBitrateKey);
 				        		else 
 				        			remapPlaylistBitrates = false;
@@ -852,7 +852,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase
 					        		xmlSMH = liveStreamPacketizerSmoothStreaming.getXMLSmoothStreamingMedia();
 						        	
 						        	xmlStreamIndexVideo = liveStreamPacketizerSmoothStreaming.getXMLStreamIndexVideo();
-						        	xmlQualityLevelVideo = thisXMLQualityLevelVideo;
+						        	xmlQualityLevelVideo += thisXMLQualityLevelVideo;
 						        	xmlSamplesVideo = liveStreamPacketizerSmoothStreaming.getXMLSamplesVideo();
 
 						        	xmlStreamIndexAudio = liveStreamPacketizerSmoothStreaming.getXMLStreamIndexAudio();

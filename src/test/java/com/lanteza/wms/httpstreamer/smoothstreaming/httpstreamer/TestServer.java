@@ -123,7 +123,7 @@ public class TestServer
 	}
 
 	/**
-	 * Publishes H.264 at 10 frames/s, a key frame each second, and AAC at 22050 Hz mono from
+	 * Publishes H.264 at 10 frames/s, the first of each second a key frame, and AAC at 22050 Hz mono from
 	 * from to to (ms), each video frame frameSize bytes.
 	 */
 	public void publish(String app, String streamName, long from, long to, int frameSize)
@@ -139,9 +139,10 @@ public class TestServer
 		{
 			for (; audio <= t; audio += 46)
 				stream.handlePacket(8, audio, new byte[]{(byte)0xaf, 1, 0x21, 0x10, (byte)audio});
+			boolean key = t % 1000 < 100;
 			byte[] frame = new byte[frameSize];
-			ByteBuffer.wrap(frame).putInt(frameSize - 4).put((byte)(t % 1000 == 0 ? 0x65 : 0x41)).putLong(t);
-			stream.handlePacket(9, t, concat(new byte[]{(byte)(t % 1000 == 0 ? 0x17 : 0x27), 1, 0, 0, 0}, frame));
+			ByteBuffer.wrap(frame).putInt(frameSize - 4).put((byte)(key ? 0x65 : 0x41)).putLong(t);
+			stream.handlePacket(9, t, concat(new byte[]{(byte)(key ? 0x17 : 0x27), 1, 0, 0, 0}, frame));
 		}
 	}
 
