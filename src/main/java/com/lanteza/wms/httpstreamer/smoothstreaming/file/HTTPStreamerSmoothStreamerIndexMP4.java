@@ -185,10 +185,15 @@ public class HTTPStreamerSmoothStreamerIndexMP4 implements IHTTPStreamerSmoothSt
 		return sb.toString();
 	}
 
+	/**
+	 * The whole of the buffer, whatever its position: the parser may hand on one already read.
+	 */
 	private static byte[] toBytes(ByteBuffer buffer)
 	{
-		byte[] bytes = new byte[buffer.remaining()];
-		buffer.duplicate().get(bytes);
+		ByteBuffer all = buffer.duplicate();
+		all.rewind();
+		byte[] bytes = new byte[all.remaining()];
+		all.get(bytes);
 		return bytes;
 	}
 
