@@ -36,8 +36,8 @@ public class HTTPStreamerSessionSmoothStreamer extends HTTPStreamerSessionBase
 	 */
 	public synchronized IHTTPStreamerSmoothStreamerIndex getIndex(IHTTPStreamerSession httpSession, IHTTPStreamerApplicationContext ctx, String streamExt, String streamName)
 	{
-		File file = new File(ctx.getAppInstance().getContentPath(), streamName);
-		if (index == null && streamExt.equals("mp4") && file.isFile())
+		File file = index == null && streamExt.equals("mp4") ? new File(ctx.getAppInstance().getContentPath(), streamName) : null;
+		if (file != null && file.isFile())
 		{
 			try
 			{

@@ -163,6 +163,7 @@ public class LiveStreamPacketizerSmoothStreaming implements ILiveStreamPacketize
 	private Track video = new Track(1);
 	private Track audio = new Track(2);
 	private byte[] videoConfig = null;
+	private String videoCodecPrivateData = "";
 	private int width = 0;
 	private int height = 0;
 	private byte[] audioConfig = null;
@@ -237,6 +238,7 @@ public class LiveStreamPacketizerSmoothStreaming implements ILiveStreamPacketize
 		H264CodecConfigParts parts = H264Utils.breakApartAVCC(config, 0, config.length);
 		if (parts == null)
 			return;
+		videoCodecPrivateData = " CodecPrivateData=\"" + BufferUtils.encodeHexString(H264Utils.configPartsToSmoothPrivateData(parts)) + "\"";
 		try
 		{
 			SeqParameterSet sps = SeqParameterSet.read(new CleanInputStream(new ByteArrayInputStream(parts.sps, 1, parts.sps.length - 1)));
@@ -326,9 +328,7 @@ public class LiveStreamPacketizerSmoothStreaming implements ILiveStreamPacketize
 
 	public synchronized String getXMLQualityLevelVideo()
 	{
-		H264CodecConfigParts parts = videoConfig == null ? null : H264Utils.breakApartAVCC(videoConfig, 0, videoConfig.length);
-		String codecPrivateData = parts == null ? "" : " CodecPrivateData=\"" + BufferUtils.encodeHexString(H264Utils.configPartsToSmoothPrivateData(parts)) + "\"";
-		return "<QualityLevel Index=\"0\" Bitrate=\"{videobitrate}\" FourCC=\"H264\" MaxWidth=\"" + width + "\" MaxHeight=\"" + height + "\"" + codecPrivateData + "/>\n";
+		return "<QualityLevel Index=\"0\" Bitrate=\"{videobitrate}\" FourCC=\"H264\" MaxWidth=\"" + width + "\" MaxHeight=\"" + height + "\"" + videoCodecPrivateData + "/>\n";
 	}
 
 	public synchronized String getXMLSamplesVideo()
