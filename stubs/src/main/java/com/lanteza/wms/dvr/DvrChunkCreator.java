@@ -1,6 +1,7 @@
 // Stands in for the media server (a host program that is not rebuilt here): only what the plug-in calls.
 package com.lanteza.wms.dvr;
 
+import com.lanteza.wms.parsers.atom.AtomTreeToBytes;
 import com.lanteza.wms.rtp.depacketizer.RTPPacketFragment;
 import com.lanteza.wms.rtp.depacketizer.RTPPacketFragmentList;
 
@@ -9,7 +10,7 @@ import java.nio.ByteBuffer;
 /**
  * The recorder's chunk maker: it stores a fragment (moof, mdat) with two uuid boxes of its own
  * at the start of the moof: the DVR header info (start and stop in ms) and the codec info (the
- * codec configuration).
+ * codec configuration). The trun data offsets move with them.
  */
 public class DvrChunkCreator
 {
@@ -27,6 +28,7 @@ public class DvrChunkCreator
 		ByteBuffer buf = ByteBuffer.allocate(fragment.length + headerBox.length + codecBox.length);
 		buf.putInt(moofSize + headerBox.length + codecBox.length).put(fragment, 4, 4).put(headerBox).put(codecBox);
 		buf.put(fragment, 8, fragment.length - 8);
+		AtomTreeToBytes.moveDataOffsets(buf.array(), 8, moofSize + headerBox.length + codecBox.length, headerBox.length + codecBox.length);
 		chunk.getFragmentList().addPacketFragment(new RTPPacketFragment(buf.array()));
 		return chunk;
 	}

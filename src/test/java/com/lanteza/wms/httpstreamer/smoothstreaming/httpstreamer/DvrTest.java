@@ -4,6 +4,7 @@ import static com.lanteza.wms.httpstreamer.smoothstreaming.httpstreamer.TestServ
 import static com.lanteza.wms.httpstreamer.smoothstreaming.httpstreamer.TestServer.box;
 import static com.lanteza.wms.httpstreamer.smoothstreaming.httpstreamer.TestServer.fragmentPath;
 import static com.lanteza.wms.httpstreamer.smoothstreaming.httpstreamer.TestServer.times;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -88,6 +89,8 @@ public class DvrTest
 		assertEquals(20000000L, readAhead.getLong());
 		assertEquals(20000000L, readAhead.getLong());
 		assertEquals(40000000L, readAhead.getLong());
+		int samples = box(fragment, 0, fragment.length, "moof", null) + ByteBuffer.wrap(fragment, box(fragment, 0, fragment.length, "trun", null) + 16, 4).getInt();
+		assertArrayEquals(new byte[]{0, 1, 2, 3}, Arrays.copyOfRange(fragment, samples, samples + 4));
 
 		server.get(fragmentPath("/live/myStream/", xml, "video", 60000000));
 		assertTrue(((RtmpSessionInfo)server.session.getAttribute("wmsSessionInfo")).isPendingRequest());

@@ -8,6 +8,7 @@ import java.util.List;
 public class Atom implements IAtom
 {
 	String type;
+	int size;
 	byte[] data = null;
 	List<Atom> children = null;
 

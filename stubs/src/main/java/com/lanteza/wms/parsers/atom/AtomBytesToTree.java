@@ -31,6 +31,7 @@ public class AtomBytesToTree
 			if (size < 8 || offset + size > end)
 				throw new IllegalArgumentException("Bad box size at " + offset + ": " + size);
 			Atom atom = new Atom(new String(buf, offset + 4, 4, StandardCharsets.ISO_8859_1));
+			atom.size = size;
 			if (CONTAINERS.contains(atom.type))
 				atom.children = parse(buf, offset + 8, offset + size);
 			else
