@@ -25,10 +25,11 @@ public class DvrChunkCreator
 		byte[] headerBox = uuidBox(DVR_HEADER_INFO_GUID_BYTES, header);
 		byte[] codecBox = uuidBox(CODEC_INFO_GUID_BYTES, codecConfig);
 		int moofSize = ByteBuffer.wrap(fragment).getInt();
-		ByteBuffer buf = ByteBuffer.allocate(fragment.length + headerBox.length + codecBox.length);
-		buf.putInt(moofSize + headerBox.length + codecBox.length).put(fragment, 4, 4).put(headerBox).put(codecBox);
+		int inserted = headerBox.length + codecBox.length;
+		ByteBuffer buf = ByteBuffer.allocate(fragment.length + inserted);
+		buf.putInt(moofSize + inserted).put(fragment, 4, 4).put(headerBox).put(codecBox);
 		buf.put(fragment, 8, fragment.length - 8);
-		AtomTreeToBytes.moveDataOffsets(buf.array(), 8, moofSize + headerBox.length + codecBox.length, headerBox.length + codecBox.length);
+		AtomTreeToBytes.moveDataOffsets(buf.array(), 8, moofSize + inserted, inserted);
 		chunk.getFragmentList().addPacketFragment(new RTPPacketFragment(buf.array()));
 		return chunk;
 	}

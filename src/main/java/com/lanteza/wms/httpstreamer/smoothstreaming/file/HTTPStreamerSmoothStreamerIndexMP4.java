@@ -92,7 +92,15 @@ public class HTTPStreamerSmoothStreamerIndexMP4 implements IHTTPStreamerSmoothSt
 
 		long getEnd(int fragment)
 		{
-			return times[fragment + 1 < starts.size() ? starts.get(fragment + 1) : times.length - 1];
+			return times[getEndSample(fragment)];
+		}
+
+		/**
+		 * The sample after the fragment's last one.
+		 */
+		int getEndSample(int fragment)
+		{
+			return fragment + 1 < starts.size() ? starts.get(fragment + 1) : times.length - 1;
 		}
 	}
 
@@ -176,9 +184,8 @@ public class HTTPStreamerSmoothStreamerIndexMP4 implements IHTTPStreamerSmoothSt
 		{
 			ESDescriptorBox esds = audio.track.getSampleEntries().get(0).getBoxes(ESDescriptorBox.class).get(0);
 			byte[] config = esds.getEsDescriptor().getDecoderConfigDescriptor().getAudioSpecificInfo().getConfigBytes();
-			int[] rateAndChannels = LiveStreamPacketizerSmoothStreamerUtils.getAACSampleRateAndChannels(config);
 			sb.append("<StreamIndex Type=\"audio\" Chunks=\"" + audio.starts.size() + "\" QualityLevels=\"1\" TimeScale=\"10000000\" Url=\"" + LiveStreamPacketizerSmoothStreaming.URL_AUDIO + "\">\n");
-			sb.append("<QualityLevel Index=\"0\" Bitrate=\"" + audio.bitrate + "\" FourCC=\"AACL\" SamplingRate=\"" + rateAndChannels[0] + "\" Channels=\"" + rateAndChannels[1] + "\" BitsPerSample=\"16\" PacketSize=\"" + rateAndChannels[1] * 2 + "\" AudioTag=\"255\" CodecPrivateData=\"" + BufferUtils.encodeHexString(config) + "\"/>\n");
+			sb.append(LiveStreamPacketizerSmoothStreamerUtils.getXMLQualityLevelAudio(audio.bitrate + "", config));
 			sb.append(audio.getXMLSamples() + "</StreamIndex>\n");
 		}
 		sb.append("</SmoothStreamingMedia>\n");
@@ -222,7 +229,7 @@ public class HTTPStreamerSmoothStreamerIndexMP4 implements IHTTPStreamerSmoothSt
 		media.trackId = index.trackId;
 		media.startTime = chunkId;
 		media.duration = index.getEnd(fragment) - chunkId;
-		int end = fragment + 1 < index.starts.size() ? index.starts.get(fragment + 1) : index.times.length - 1;
+		int end = index.getEndSample(fragment);
 		for (int i = index.starts.get(fragment); i < end; i++)
 			media.addSample(toBytes(index.track.getSamples().get(i).asByteBuffer()), index.times[i + 1] - index.times[i], index.isSync(i), index.compositionOffsets[i]);
 

@@ -167,8 +167,7 @@ public class LiveStreamPacketizerSmoothStreaming implements ILiveStreamPacketize
 	private int width = 0;
 	private int height = 0;
 	private byte[] audioConfig = null;
-	private int sampleRate = 0;
-	private int channels = 0;
+	private String xmlQualityLevelAudio = null;
 	// video fragment starts (ms) that the audio has not reached yet
 	private List<Long> videoCuts = new ArrayList<Long>();
 
@@ -205,9 +204,7 @@ public class LiveStreamPacketizerSmoothStreaming implements ILiveStreamPacketize
 			if (body[1] == 0)
 			{
 				audioConfig = data;
-				int[] rateAndChannels = LiveStreamPacketizerSmoothStreamerUtils.getAACSampleRateAndChannels(data);
-				sampleRate = rateAndChannels[0];
-				channels = rateAndChannels[1];
+				xmlQualityLevelAudio = LiveStreamPacketizerSmoothStreamerUtils.getXMLQualityLevelAudio("{audiobitrate}", data);
 				return;
 			}
 			boolean cut = false;
@@ -343,7 +340,7 @@ public class LiveStreamPacketizerSmoothStreaming implements ILiveStreamPacketize
 
 	public synchronized String getXMLQualityLevelAudio()
 	{
-		return "<QualityLevel Index=\"0\" Bitrate=\"{audiobitrate}\" FourCC=\"AACL\" SamplingRate=\"" + sampleRate + "\" Channels=\"" + channels + "\" BitsPerSample=\"16\" PacketSize=\"" + channels * 2 + "\" AudioTag=\"255\" CodecPrivateData=\"" + BufferUtils.encodeHexString(audioConfig) + "\"/>\n";
+		return xmlQualityLevelAudio;
 	}
 
 	public synchronized String getXMLSamplesAudio()

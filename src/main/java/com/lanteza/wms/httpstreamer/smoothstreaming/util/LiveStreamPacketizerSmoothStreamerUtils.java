@@ -1,5 +1,6 @@
 package com.lanteza.wms.httpstreamer.smoothstreaming.util;
 
+import com.lanteza.util.BufferUtils;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerApplicationContext;
 import com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer.SmoothStreamingLivePlaylist;
 import com.lanteza.wms.logging.WMSLoggerFactory;
@@ -49,6 +50,15 @@ public class LiveStreamPacketizerSmoothStreamerUtils
 			WMSLoggerFactory.getLogger(LiveStreamPacketizerSmoothStreamerUtils.class).warn("LiveStreamPacketizerSmoothStreamerUtils.parseLivePlaylist[" + file + "]: " + e.toString());
 			return null;
 		}
+	}
+
+	/**
+	 * The manifest's QualityLevel of an AAC track with that AudioSpecificConfig.
+	 */
+	public static String getXMLQualityLevelAudio(String bitrate, byte[] config)
+	{
+		int[] rateAndChannels = getAACSampleRateAndChannels(config);
+		return "<QualityLevel Index=\"0\" Bitrate=\"" + bitrate + "\" FourCC=\"AACL\" SamplingRate=\"" + rateAndChannels[0] + "\" Channels=\"" + rateAndChannels[1] + "\" BitsPerSample=\"16\" PacketSize=\"" + rateAndChannels[1] * 2 + "\" AudioTag=\"255\" CodecPrivateData=\"" + BufferUtils.encodeHexString(config) + "\"/>\n";
 	}
 
 	/**
