@@ -245,6 +245,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase
 						if (idleTime >= tcpTimeToLive)
 						{
 							session.close();
+							closeSession = true;
 						}
 					}
 					else
@@ -1272,8 +1273,8 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase
 		        	}
 	        		// A fragment not yet produced by the packetizer or DVR store is treated as
 	        		// pending rather than missing. The client request is retried until
-	        		// requestTimeout expires.
-	        		pending = true;
+	        		// requestTimeout expires. A VOD index holds every fragment, so one it lacks is a 404.
+	        		pending = live;
 		            return;        	
 		        }
 

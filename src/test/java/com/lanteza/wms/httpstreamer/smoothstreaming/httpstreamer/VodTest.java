@@ -20,7 +20,7 @@ public class VodTest
 	@Test
 	public void manifestAndFragmentsOfAnMP4File() throws Exception
 	{
-		TestServer server = new TestServer("requestTimeout", "100");
+		TestServer server = new TestServer();
 		byte[] file = Files.readAllBytes(Paths.get(getClass().getResource("/sample.mp4").toURI()));
 		Files.write(new File(server.app("vod").getContentPath(), "sample.mp4").toPath(), file);
 
@@ -37,9 +37,7 @@ public class VodTest
 			assertTrue(new String(file, StandardCharsets.ISO_8859_1).contains(new String(samples, StandardCharsets.ISO_8859_1)));
 		}
 
-		server.get(fragmentPath("/vod/mp4:sample.mp4/", xml, "video", 60000000));
-		Thread.sleep(200);
-		assertEquals(404, server.tick().getResponseCode());
+		assertEquals(404, server.get(fragmentPath("/vod/mp4:sample.mp4/", xml, "video", 60000000)).getResponseCode());
 		assertEquals(404, server.get("/vod/mp4:none.mp4/Manifest").getResponseCode());
 	}
 }
