@@ -145,7 +145,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase {
 			
 			// Codec details come from the chunk found at the lookup time, not from the entries, so
 			// a single QualityLevel describes the whole list.
-			MediaCodecInfoAudio mediaInfo = (MediaCodecInfoAudio)dvrChunk.getMediaInfoAudio();
+			MediaCodecInfoAudio mediaInfo = dvrChunk.getMediaInfoAudio();
 			int codecType = mediaInfo.getCodecId();
 			int sampleRate = mediaInfo.getAudioSampleFrequency();
 			String codecHexString = BufferUtils.encodeHexString(mediaInfo.getCodecConfig());
@@ -183,7 +183,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase {
 		StringBuffer manifest = new StringBuffer();
 		int count = videoEntries.size();
 		if (count > 0) {
-			MediaCodecInfoVideo mediaInfo = (MediaCodecInfoVideo)dvrChunk.getMediaInfoVideo();
+			MediaCodecInfoVideo mediaInfo = dvrChunk.getMediaInfoVideo();
 			int height = mediaInfo.getDisplayHeight();
 			int width = mediaInfo.getDisplayWidth();
 			

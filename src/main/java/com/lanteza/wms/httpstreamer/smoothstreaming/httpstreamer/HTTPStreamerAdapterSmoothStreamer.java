@@ -1436,7 +1436,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase
 	private DvrChunk modifyChunkWithReadAheadInfo(DvrChunk chunk, List<DvrManifestEntry> chunkEntries) 
 	{
 		RTPPacketFragmentList fragmentList = chunk.getFragmentList();
-		byte buf[] = ((RTPPacketFragment)fragmentList.getFragments().get(0)).getBuffer();
+		byte buf[] = fragmentList.getFragments().get(0).getBuffer();
 		AtomBytesToTree atom2tree = new AtomBytesToTree();
 		IAtom root = atom2tree.bytesToAtoms(buf);
 		IAtom moof = root.getAtom("moof");
