@@ -22,7 +22,7 @@ import java.util.List;
  */
 public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase {
 	
-	private static final Object CLASSNAME = "DvrPlayerAdapterSmoothStreaming";
+	private static final String CLASSNAME = "DvrPlayerAdapterSmoothStreaming";
 
 	/* 
 	 * @see com.lanteza.wms.dvr.DvrPlayerAdapterBase#getAbsolutePlaylist(java.lang.String, com.lanteza.wms.application.IApplicationInstance, java.lang.String, java.lang.String, long)

@@ -1242,7 +1242,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase
 		        	}
 	        		else if (isDvr)
 	        		{
-	        			fragmentList = HTTPStreamerAdapterSmoothStreamer.this.getDvrSmoothStreamingFragments(streams, dvrMediaCacheId, requestedStreamName, fragmentId);
+	        			fragmentList = getDvrSmoothStreamingFragments(streams, dvrMediaCacheId, requestedStreamName, fragmentId);
 	        		}
 		        	else
 		        	{
@@ -1367,8 +1367,8 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase
 	 */
 	protected RTPPacketFragmentList getDvrSmoothStreamingFragments(IDvrStore dvrFile, String streamName, int trackId, long t)
 	{	
-		WMSLogger loggger = WMSLoggerFactory.getLogger(HTTPStreamerAdapterSmoothStreamer.class);
-		loggger.info(String.format("%s.getDvrSmoothStreamingFragments: t=%d stream=%s dvr=%s", CLASSNAME, t, streamName, dvrFile));
+		WMSLogger logger = WMSLoggerFactory.getLogger(HTTPStreamerAdapterSmoothStreamer.class);
+		logger.info(String.format("%s.getDvrSmoothStreamingFragments: t=%d stream=%s dvr=%s", CLASSNAME, t, streamName, dvrFile));
 		RTPPacketFragmentList fragmentList = null;
 		DvrChunk chunk = null;
 		if (dvrFile != null)
@@ -1395,7 +1395,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase
 				chunk = modifyChunkWithReadAheadInfo(chunk, chunkEntries.subList(1, readAheadChunks+1));
 			}
 		}
-		loggger.info("HTTPStreamerAdapterSmoothStreamer.getDvrSmoothStreamingFragments: chunk="+chunk);
+		logger.info("HTTPStreamerAdapterSmoothStreamer.getDvrSmoothStreamingFragments: chunk="+chunk);
 		if (chunk != null)
 		{
 			fragmentList = chunk.getFragmentList();
@@ -1410,12 +1410,12 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase
 	protected RTPPacketFragmentList getDvrSmoothStreamingFragments(MediaStreamMap streams, String mediaCacheId, String streamName,
 			SmoothStreamerFragmentId fragmentId) 
 	{
-	    WMSLogger loggger = WMSLoggerFactory.getLogger(HTTPStreamerAdapterSmoothStreamer.class);
+	    WMSLogger logger = WMSLoggerFactory.getLogger(HTTPStreamerAdapterSmoothStreamer.class);
 		int trackId = fragmentId.getFragmentType();
 		// only audio (8) and video (9) fragments are stored in DVR
 		if (trackId != 9 && trackId != 8)
 		{
-			loggger.warn("HTTPStreamerAdapterSmoothStreamer.getDvrSmoothStreamingFragments.  Unable to retrieve DVR chunk of type "+fragmentId.getFragmentType());
+			logger.warn("HTTPStreamerAdapterSmoothStreamer.getDvrSmoothStreamingFragments.  Unable to retrieve DVR chunk of type "+fragmentId.getFragmentType());
 			return null;
 		}
 		// Smooth Streaming fragment URLs carry start times in 100-nanosecond units, and the DVR
@@ -1423,7 +1423,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase
 		// example, 123450000 becomes 12345 ms.
 		long t =  fragmentId.getStartTimecode() / 10000;
 		String msg = String.format("HTTPStreamerAdapterSmoothStreamer.getDvrSmoothStreamingFragments: get DVR for A/V %s.", fragmentId);
-		loggger.info(msg);
+		logger.info(msg);
 		IDvrStore dvrStore = streams.getDvrStore(mediaCacheId, false);
 		return getDvrSmoothStreamingFragments(dvrStore, streamName, trackId, t);
 	}
