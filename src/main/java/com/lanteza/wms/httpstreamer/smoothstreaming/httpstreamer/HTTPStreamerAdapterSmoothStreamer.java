@@ -1468,8 +1468,6 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase
 	 */
 	private byte[] createReadAheadData(List<DvrManifestEntry> chunkEntries)  
 	{
-		byte[] result = null;
-		
 		int chunkLength = chunkEntries.size();
 		int columnSize = 16;
 		int headerSize = 29;
@@ -1499,7 +1497,6 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase
 		// + 2*16 = 61 bytes written and 53 returned.
 		byte[] headerlessData = new byte[resultLength - 8];
 		System.arraycopy(readAheadData, 8, headerlessData, 0, headerlessData.length);
-		result = headerlessData;
-		return result;
+		return headerlessData;
 	}
 }
